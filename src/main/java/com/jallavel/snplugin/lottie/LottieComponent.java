@@ -97,19 +97,21 @@ public class LottieComponent extends UniComponent<LottieAnimationView> implement
         view.addAnimatorListener(this);
         view.addAnimatorUpdateListener(this);
         view.addLottieOnCompositionLoadedListener(this);
-        // updateText depends on this delegate, which exists only after the host view is created.
+        // updateText depends on this delegate, which exists only after the host view is created
+        // and draws its text once the view holds it.
         textDelegate = new TextDelegate(view);
+        view.setTextDelegate(textDelegate);
         return view;
     }
 
     @Override
     public void destroy() {
-        // Listeners are detached before super.destroy so that later callbacks no longer reach this
-        // component.
-        getHostView().cancelAnimation();
+        // Listeners are detached before the cancel (which Lottie also reports as an end) and before
+        // super.destroy, so that later callbacks no longer reach this component.
         getHostView().removeAnimatorListener(this);
         getHostView().removeUpdateListener(this);
         getHostView().removeLottieOnCompositionLoadedListener(this);
+        getHostView().cancelAnimation();
         super.destroy();
     }
 
@@ -165,10 +167,10 @@ public class LottieComponent extends UniComponent<LottieAnimationView> implement
             // Here "loading: true" only means loading has started. Success is reported later by
             // onCompositionLoaded.
             if (this.src.endsWith(".json")) {
-                getHostView().setAnimation(fis, filepath);
                 fireEvent("load", newParams(new HashMap<String, Object>(){{
                     put("loading", true);
                 }}));
+                getHostView().setAnimation(fis, filepath);
             } else if (this.src.endsWith(".zip")) {
                 // getDeclaredMethod matches the exact runtime classes of the view and the task.
                 // The host view is created as a plain LottieAnimationView. A missing method throws
