@@ -181,7 +181,9 @@ public class LottieComponent extends UniComponent<LottieAnimationView> implement
                 setCompositionTaskMethod.setAccessible(true);
                 setCompositionTaskMethod.invoke(getHostView(), task);
             } else {
-                // Other file extensions are not loaded and report "loading: false" with a message.
+                // Other file extensions are not loaded: the stream is closed and "loading: false" is
+                // reported with a message.
+                fis.close();
                 Map<String, Object> detail = new HashMap<>();
                 detail.put("loading", false);
                 detail.put("msg", "[" + filepath + "] not support.");
@@ -312,6 +314,10 @@ public class LottieComponent extends UniComponent<LottieAnimationView> implement
         String inputSrc = this.src;
         if (!TextUtils.isEmpty(imageFolder)) {
             inputSrc = imageFolder;
+        }
+        // An asset loaded by fileName with no imageFolder has no folder to read images from.
+        if (TextUtils.isEmpty(inputSrc)) {
+            return null;
         }
         String path = this.getInstance().rewriteUri(Uri.parse(inputSrc), "file").toString().substring("file://".length());
         File file = new File(path);

@@ -164,6 +164,7 @@ public class VapComponent extends UniComponent<AnimView> implements IAnimListene
 
     @Override
     public void onFailed(int errorType, String errorMsg) {
+        isPlaying = false;
         getHostView().post( new Runnable() {
             @Override
             public void run() {

@@ -3,6 +3,7 @@ package com.jallavel.snplugin.lottie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -182,6 +183,13 @@ public class LottieComponentTest {
         for (LottieImageAsset asset : lottie.getHostView().getComposition().getImages().values()) {
             assertNotNull(asset.getId(), asset.getBitmap());
         }
+    }
+
+    @Test
+    public void appAssetImagesWithoutFolderOrSrcAreSkipped() throws Exception {
+        LottieComponent lottie = open("fileName=title.json");
+        host.draw();
+        assertNull(lottie.getHostView().getComposition().getImages().get("dot").getBitmap());
     }
 
     @Test
