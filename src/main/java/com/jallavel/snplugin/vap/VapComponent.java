@@ -58,13 +58,13 @@ public class VapComponent extends UniComponent<AnimView> implements IAnimListene
         this.autoPlay = autoPlay;
         // Each prop setter calls this, since props may arrive in any order. The setter that
         // completes autoPlay plus a file src starts playback.
-        doAuutoPlay();
+        doAutoPlay();
     }
 
     @UniComponentProp(name = "loop")
     public void setPlayLoop(int loop) {
         getHostView().setLoop(loop);
-        doAuutoPlay();
+        doAutoPlay();
     }
 
     @UniComponentProp(name = "src")
@@ -74,7 +74,7 @@ public class VapComponent extends UniComponent<AnimView> implements IAnimListene
             return;
         }
         this.src = getInstance().rewriteUri(Uri.parse(src), "file").toString();
-        doAuutoPlay();
+        doAutoPlay();
     }
 
     /**
@@ -117,7 +117,7 @@ public class VapComponent extends UniComponent<AnimView> implements IAnimListene
         getHostView().startPlay(new File(src.substring("file://".length())));
     }
 
-    private void doAuutoPlay() {
+    private void doAutoPlay() {
         if (!isPlaying && autoPlay) {
             if (TextUtils.isEmpty(src)) {
                 return;
