@@ -175,7 +175,7 @@ public class LottieComponent extends UniComponent<LottieAnimationView> implement
                 // getDeclaredMethod matches the exact runtime classes of the view and the task.
                 // The host view is created as a plain LottieAnimationView. A missing method throws
                 // out of this setter.
-                Class<? extends LottieAnimationView> clz = ((LottieAnimationView)getHostView()).getClass();
+                Class<? extends LottieAnimationView> clz = getHostView().getClass();
                 LottieTask<LottieComposition> task = LottieCompositionFactory.fromZipStream(new ZipInputStream(fis), filepath);
                 Method setCompositionTaskMethod = clz.getDeclaredMethod("setCompositionTask", task.getClass());
                 setCompositionTaskMethod.setAccessible(true);
