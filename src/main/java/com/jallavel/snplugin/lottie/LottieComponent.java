@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import androidx.core.view.ViewCompat;
@@ -283,7 +284,7 @@ public class LottieComponent extends UniComponent<LottieAnimationView> implement
         Bitmap bmp = null;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = true;
-        opts.inDensity = 160;
+        opts.inDensity = DisplayMetrics.DENSITY_DEFAULT;
         String assetName = null;
         String assetData = null;
         // An image already attached to the asset wins. Otherwise a "data:...base64," file name is
