@@ -281,12 +281,9 @@ public class LottieComponent extends UniComponent<LottieAnimationView> implement
 
     @Override
     public Bitmap fetchBitmap(LottieImageAsset asset) {
-        Bitmap bmp = null;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = true;
         opts.inDensity = DisplayMetrics.DENSITY_DEFAULT;
-        String assetName = null;
-        String assetData = null;
         // An image already attached to the asset wins. Otherwise a "data:...base64," file name is
         // decoded inline, and invalid base64 yields null.
         if (asset.hasBitmap()) {
@@ -294,21 +291,20 @@ public class LottieComponent extends UniComponent<LottieAnimationView> implement
             if (asset_bmp != null) {
                 return asset_bmp;
             }
-            assetName = asset.getFileName();
+            String assetName = asset.getFileName();
             // "base64," must appear after position 0. The payload is everything after the first
             // comma.
             if (assetName.startsWith("data:") && assetName.indexOf("base64,") > 0) {
                 // 处理base64格式
                 int pos = assetName.indexOf(',') + 1;
-                assetData = assetName.substring(pos);
+                String assetData = assetName.substring(pos);
                 byte[] data;
                 try {
                     data = Base64.decode(assetData, Base64.DEFAULT);
                 } catch (IllegalArgumentException e) {
                     return null;
                 }
-                bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-                return bmp;
+                return BitmapFactory.decodeByteArray(data, 0, data.length, opts);
             }
         }
 
@@ -325,8 +321,7 @@ public class LottieComponent extends UniComponent<LottieAnimationView> implement
         String dirPath = file.getParentFile().getAbsolutePath() + File.separator;
         path = dirPath + asset.getDirName() + asset.getFileName();
         // decodeFile returns null when the file is missing or not an image.
-        bmp = BitmapFactory.decodeFile(path, opts);
-        return bmp;
+        return BitmapFactory.decodeFile(path, opts);
     }
 
     @Override
